@@ -16,6 +16,7 @@ import io.kubernetes.client.openapi.ApiException;
 import io.kubernetes.client.openapi.apis.BatchV1Api;
 import io.kubernetes.client.openapi.apis.CoreV1Api;
 import io.kubernetes.client.openapi.models.CoreV1Event;
+import io.kubernetes.client.openapi.models.CoreV1EventList;
 import io.kubernetes.client.openapi.models.V1ContainerState;
 import io.kubernetes.client.openapi.models.V1ContainerStateRunning;
 import io.kubernetes.client.openapi.models.V1ContainerStateTerminated;
@@ -23,7 +24,6 @@ import io.kubernetes.client.openapi.models.V1ContainerStateWaiting;
 import io.kubernetes.client.openapi.models.V1ContainerStatus;
 import io.kubernetes.client.openapi.models.V1CronJob;
 import io.kubernetes.client.openapi.models.V1CronJobList;
-import io.kubernetes.client.openapi.models.V1EventList;
 import io.kubernetes.client.openapi.models.V1Job;
 import io.kubernetes.client.openapi.models.V1JobList;
 import io.kubernetes.client.openapi.models.V1Namespace;
@@ -78,6 +78,8 @@ public class KubernetesClient {
 	public static final String EXECUTION_TYPE = "miti-execution-type";
 
 	public static final String MITI_OEM_CALLER_ID = "MITI_OEM_CALLER_ID";
+
+	public static final String DOWNLOADS_MOUNT_POINT = "/mnt/data/download";
 
 	private ApiClient client = null;
 	String pvMountPath;
@@ -222,43 +224,9 @@ public class KubernetesClient {
 		// sees must carry one of the enum names.
 		job.addJobSpecTemplateLabel(EXECUTION_TYPE, WorkerState.ExecutionType.CLUSTER.toString());
 
-		// && binds tighter than ||. Serverless is used when the request asks for it explicitly, or
-		// when it leaves the choice at DEFAULT and the configured mode is Always.
-		boolean allowGoServerless = fargateOption == StartSessionRequest.GoServerlessOption.DEFAULT && goServerlessMode == Configuration.GoServerlessMode.Always || fargateOption == StartSessionRequest.GoServerlessOption.GO_SERVERLESS;
+		boolean allowGoServerless = isGoServerless(fargateOption, goServerlessMode);
 
-
-
-		// With node selection on, the pod tolerates the NoSchedule taint POD_TYPE=workerType and
-		// must run on nodes labelled the same way.
-		if(Configuration.isUseNodeSelector() )
-		{
-			job.setToleration(POD_TYPE, "Equal", workerType, "NoSchedule");
-			job.addRequiredNodeSelectorExpression(POD_TYPE, workerType);
-		}
-
-		if( allowGoServerless )
-		{
-			// On EKS the node-type=fargate pod label is what sends the pod to Fargate.
-			if(cloudType == Configuration.CloudType.AWSEKS) {
-
-				job.addJobSpecTemplateLabel("node-type", "fargate");
-
-				DEBUG.log("fargateOption=" + fargateOption.toString());
-				DEBUG.log("fargateMode=" + goServerlessMode.toString());
-				DEBUG.log("Marking pod to run on fargate. SessionId=" + sessionId);
-			}
-			// On Azure the pod is steered to the virtual-kubelet node through a toleration and a
-			// node selector.
-			if(cloudType == Configuration.CloudType.AZURE){
-				job.setToleration("virtual-kubelet.io/provider", "Exists");
-				Map<String, String> nodeSelector = new HashMap<>();
-
-				nodeSelector.put("beta.kubernetes.io/os", "linux");
-				nodeSelector.put("kubernetes.io/role", "agent");
-				nodeSelector.put("type", "virtual-kubelet");
-				job.putNodeSelector(nodeSelector);
-			}
-		}
+		placePod(job, workerType, Configuration.isUseNodeSelector(), allowGoServerless);
 
 
 		KJob.Container container = job.getContainer(workerType);
@@ -268,29 +236,16 @@ public class KubernetesClient {
 
 
 		Map<String, String> volumeMounts = new HashMap<>();
-		String downloadsMountPoint = "/mnt/data/download";
 
 
 		// Sub-paths are taken relative to the volume root. Each path must start with pvMountPath
 		// plus a separator. For example, with mount path "/mnt/efs" and downloads path
 		// "/mnt/efs/dl/v1", the sub-path is "dl/v1". The session path is mounted at the same
 		// absolute path it has here, so the worker sees the same location.
-		volumeMounts.put(downloadsMountPoint, downloadsPath.substring(pvMountPath.length() + 1));
-		volumeMounts.put(sessionPath, sessionPath.substring(pvMountPath.length() + 1));
+		volumeMounts.put(DOWNLOADS_MOUNT_POINT, getSubPath(downloadsPath));
+		volumeMounts.put(sessionPath, getSubPath(sessionPath));
 
-		if(cloudType==Configuration.CloudType.AZURE){
-			AzureWorkerJobBuilder.setupMountPointsEx(job, container,null, volumeMounts);
-		}
-		else{
-			// All mounts share one volume named "efs" backed by the configured claim. Each mount
-			// point is created locally first.
-			job.addVolume("efs", Configuration.getVolumeClaimName());
-			for(Map.Entry<String, String> volumeMount : volumeMounts.entrySet()){
-				Files.createDirectories(Paths.get(volumeMount.getKey()));
-				container.addVolumeMount("efs", volumeMount.getKey(),volumeMount.getValue() );
-			}
-		}
-
+		setupMountPoints(job, container, null, volumeMounts);
 
 		// These values reach the worker as environment variables. MITI_SESSION_PATH tells it where
 		// its session files are.
@@ -393,12 +348,82 @@ public class KubernetesClient {
 	 * outside the allowed set become '-'. For example, "a b" becomes "a-b-" followed by the millis
 	 * value. The timestamp keeps repeated starts for one session from colliding on the name.
 	 */
-	private static String getJobName(String sessionId) {
+	public static String getJobName(String sessionId) {
 		String jobName;
 		long time = System.currentTimeMillis();
 		String sessId = sessionId.replaceAll("[^0-9a-zA-z-.]", "-");
 		jobName = sessId + "-" + time;
 		return jobName;
+	}
+
+	public static boolean isGoServerless(StartSessionRequest.GoServerlessOption fargateOption, Configuration.GoServerlessMode goServerlessMode) {
+		// && binds tighter than ||. Serverless is used when the request asks for it explicitly, or
+		// when it leaves the choice at DEFAULT and the configured mode is Always.
+		return fargateOption == StartSessionRequest.GoServerlessOption.DEFAULT && goServerlessMode == Configuration.GoServerlessMode.Always || fargateOption == StartSessionRequest.GoServerlessOption.GO_SERVERLESS;
+	}
+
+	/**
+	 * Places the pods of the downloads and the worker Jobs: on nodes of nodeType when
+	 * useNodeSelector is set, and on the cloud's serverless nodes when allowGoServerless is set.
+	 */
+	public static void placePod(IJob job, String nodeType, boolean useNodeSelector, boolean allowGoServerless) {
+		Configuration.CloudType cloudType = Configuration.getCloudType();
+
+		// With node selection on, the pod tolerates the NoSchedule taint POD_TYPE=nodeType and
+		// must run on nodes labelled the same way.
+		if(useNodeSelector)
+		{
+			job.setToleration(POD_TYPE, "Equal", nodeType, "NoSchedule");
+			job.addRequiredNodeSelectorExpression(POD_TYPE, nodeType);
+		}
+
+		if( allowGoServerless )
+		{
+			// On EKS the node-type=fargate pod label is what sends the pod to Fargate.
+			if(cloudType == Configuration.CloudType.AWSEKS) {
+
+				job.addJobSpecTemplateLabel("node-type", "fargate");
+
+				DEBUG.log("Marking pod to run on fargate. JobName=" + job.getMetadata().getName());
+			}
+			// On Azure the pod is steered to the virtual-kubelet node through a toleration and a
+			// node selector.
+			if(cloudType == Configuration.CloudType.AZURE){
+				job.setToleration("virtual-kubelet.io/provider", "Exists");
+				Map<String, String> nodeSelector = new HashMap<>();
+
+				nodeSelector.put("beta.kubernetes.io/os", "linux");
+				nodeSelector.put("kubernetes.io/role", "agent");
+				nodeSelector.put("type", "virtual-kubelet");
+				job.putNodeSelector(nodeSelector);
+			}
+		}
+	}
+
+	/**
+	 * Mounts each entry of volumeMounts (mount path to sub-path on the shared volume) into the
+	 * container, through the configured claim or, on Azure, through AzureWorkerJobBuilder.
+	 */
+	public static void setupMountPoints(IJob job, KJob.Container container, String namespace, Map<String, String> volumeMounts) throws IOException {
+		if(Configuration.getCloudType()==Configuration.CloudType.AZURE){
+			AzureWorkerJobBuilder.setupMountPointsEx(job, container, namespace, volumeMounts);
+		}
+		else{
+			// All mounts share one volume named "efs" backed by the configured claim. Each mount
+			// point is created locally first.
+			job.addVolume("efs", Configuration.getVolumeClaimName());
+			for(Map.Entry<String, String> volumeMount : volumeMounts.entrySet()){
+				Files.createDirectories(Paths.get(volumeMount.getKey()));
+				container.addVolumeMount("efs", volumeMount.getKey(),volumeMount.getValue() );
+			}
+		}
+	}
+
+	/**
+	 * The path relative to the volume root; it must start with the mount path plus a separator.
+	 */
+	public static String getSubPath(String path) {
+		return path.substring(Configuration.getMountPath().length() + 1);
 	}
 
 	/**
@@ -658,7 +683,7 @@ public class KubernetesClient {
 			String fieldSelector = String.format("involvedObject.name=%s", pod.getMetadata().getName());
 			CoreV1Api api = new CoreV1Api(client);
 			boolean allowWatchBookmarks = false;
-			V1EventList eventsList = api.listNamespacedEvent(
+			CoreV1EventList eventsList = api.listNamespacedEvent(
 					kernel,
 					null,
 					allowWatchBookmarks,
