@@ -597,6 +597,8 @@ public class MultiTenantProvider {
 		{
 			private Path source;
 			private Path target;
+			// Source folder times as they were before their files were moved out
+			private Map<Path, FileTime> folderTimes = new HashMap<>();
 
 			FileMover(Path source, Path target) 
 			{
@@ -622,6 +624,7 @@ public class MultiTenantProvider {
 			public FileVisitResult preVisitDirectory(final Path dir, final BasicFileAttributes attrs) throws IOException 
 			{
 				final Path newDir = this.target.resolve(this.source.relativize(dir));
+				folderTimes.put(dir, attrs.lastModifiedTime());
 				try {
 					// Copying a directory creates an empty one; an existing non-empty target
 					// throws DirectoryNotEmptyException, which is ignored so contents merge.
@@ -636,11 +639,10 @@ public class MultiTenantProvider {
 			@Override
 			public FileVisitResult postVisitDirectory(final Path dir, final IOException exc) throws IOException 
 			{
-				final Path oldLastModifiedPath = dir;
 				final Path newLastModifiedPath = this.target.resolve(this.source.relativize(dir));
-				final FileTime time = Files.getLastModifiedTime(oldLastModifiedPath);
-				// Done after the children are moved, since moving files into it would update the
-				// directory's modification time.
+				final FileTime time = folderTimes.get(dir);
+				// Done after the children are moved, since moving files into it (and out of the
+				// source) updates the directories' modification times.
 				Files.setLastModifiedTime(newLastModifiedPath, time);
 
 				return FileVisitResult.CONTINUE;
