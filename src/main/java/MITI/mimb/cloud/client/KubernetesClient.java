@@ -82,7 +82,6 @@ public class KubernetesClient {
 	public static final String DOWNLOADS_MOUNT_POINT = "/mnt/data/download";
 
 	private ApiClient client = null;
-	String pvMountPath;
 
 	Configuration.GoServerlessMode goServerlessMode = Configuration.GoServerlessMode.InsufficientResources;
 
@@ -123,7 +122,6 @@ public class KubernetesClient {
 	public KubernetesClient() throws Exception {
 		try {
 			client = Config.defaultClient();
-			pvMountPath = Configuration.getMountPath();
 			cloudType = Configuration.getCloudType();
 			// Every cloud except Azure mounts the shared volume through a persistent volume claim,
 			// so a missing claim name fails construction here rather than at job creation. Azure
@@ -238,7 +236,7 @@ public class KubernetesClient {
 		Map<String, String> volumeMounts = new HashMap<>();
 
 
-		// Sub-paths are taken relative to the volume root. Each path must start with pvMountPath
+		// Sub-paths are taken relative to the volume root. Each path must start with the mount path
 		// plus a separator. For example, with mount path "/mnt/efs" and downloads path
 		// "/mnt/efs/dl/v1", the sub-path is "dl/v1". The session path is mounted at the same
 		// absolute path it has here, so the worker sees the same location.
