@@ -202,10 +202,11 @@ public class Configuration {
     public final static String MITI_CACHED_WORKER_ENTRY_CMD = "MITI_CACHED_WORKER_ENTRY_CMD";
     /**
      * The shell, not Java, expands ${MITI_SESSION_PATH}, so the worker container must have it set.
-     * The loop polls every 5 seconds while the waiting flag file exists. After the flag is
-     * removed, MITI_OEM_CALLER_ID is exported from oem.token only if that file exists.
+     * The loop polls every 5 seconds while the waiting flag file is missing or empty, and ends once
+     * the trigger is written into it. Then MITI_OEM_CALLER_ID is exported from oem.token only if
+     * that file exists.
      */
-    private static String cachedWorkerCmd = "while [ -f \"${MITI_SESSION_PATH}/cached_worker_waiting.flag\" ] ; " +
+    private static String cachedWorkerCmd = "while [ ! -s \"${MITI_SESSION_PATH}/cached_worker_waiting.flag\" ] ; " +
     "  do  " +
     "  sleep 5 ; done ; if [ -f \"${MITI_SESSION_PATH}/oem.token\" ] ; then export MITI_OEM_CALLER_ID=$(cat ${MITI_SESSION_PATH}/oem.token); fi  ;";
 
