@@ -18,11 +18,14 @@ class SessionRulesTest {
 		assertEquals("other:1.0", StartSessionRequest.parseImageString("repo/w:1.0", "other"));
 		assertEquals("repo/w@sha256:ab", StartSessionRequest.parseImageString("repo/w:1.0", "@sha256:ab"));
 		assertEquals("repo/w:1.0", StartSessionRequest.parseImageString("repo/w:1.0", " "));
+		assertEquals("host:5000/repo/w:2.3", StartSessionRequest.parseImageString("host:5000/repo/w:1.0", ":2.3"));
 
 		String image = Configuration.getWorkerImage();
 		assertEquals(image + ":11.2", new StartSessionRequest("t", "11.2.3", "s", null, null, null, null, null, null, null, null, null).getDockerImage());
 		assertEquals(image + ":12", new StartSessionRequest("t", "12", "s", null, null, null, null, null, null, null, null, null).getDockerImage());
 		assertEquals(image + ":7.0", new StartSessionRequest("t", "11.2.3", "s", null, ":7.0", null, null, null, null, null, null, null).getDockerImage());
+		assertEquals(image + ":11.2", new StartSessionRequest("t", "11.2.3", "s", null, "", null, null, null, null, null, null, null).getDockerImage());
+		assertEquals("other:11.2", new StartSessionRequest("t", "11.2.3", "s", null, "other", null, null, null, null, null, null, null).getDockerImage());
 		assertEquals(image, new StartSessionRequest("t", "", "s", null, null, null, null, null, null, null, null, null).getDockerImage());
 	}
 

@@ -71,7 +71,7 @@ public class StartSessionRequest extends SessionRequest {
 		}
 		
 		//now check if the startsession call has specified more specifically an image
-		if (dockerImage != null) this.dockerImage = parseImageString(workerImage, dockerImage);
+		if (dockerImage != null) this.dockerImage = parseImageString(this.dockerImage, dockerImage);
 		
 		//a configured debug worker image overrides everything else
 		String dbgWorkerImage = Configuration.getDBGWorkerImage();
@@ -81,8 +81,8 @@ public class StartSessionRequest extends SessionRequest {
 	
 	/**
 	 * Merges a full or partial image reference over a base one. The split point is the first ':'
-	 * or '@'. A part missing from the override keeps the base's part. A blank or null override
-	 * returns the base unchanged.
+	 * or '@' after the last '/', so a registry port stays in the repository. A part missing from
+	 * the override keeps the base's part. A blank or null override returns the base unchanged.
 	 */
 	public static String parseImageString(String realImageString, String overrideImageString) {
 		if (overrideImageString == null || overrideImageString.trim().isEmpty()) return realImageString;
@@ -95,7 +95,7 @@ public class StartSessionRequest extends SessionRequest {
 		// The base is parsed first and the override second, so any part found in the override
 		// replaces the base's part.
 		for (String image: Arrays.asList(realImageString.trim(), overrideImageString.trim())) {
-			int index = Arrays.stream(operands).map(cfg -> { return image.indexOf(cfg.toString()); }).filter(cfg -> {return cfg >= 0; }).min(Integer::compareTo).orElse(-1);
+			int index = Arrays.stream(operands).map(cfg -> { return image.indexOf(cfg.toString(), image.lastIndexOf('/') + 1); }).filter(cfg -> {return cfg >= 0; }).min(Integer::compareTo).orElse(-1);
 			if (index < 0) {
 				repository = image;
 			} else {
