@@ -349,7 +349,7 @@ public class KubernetesClient {
 	public static String getJobName(String sessionId) {
 		String jobName;
 		long time = System.currentTimeMillis();
-		String sessId = sessionId.replaceAll("[^0-9a-zA-z-.]", "-");
+		String sessId = sessionId.replaceAll("[^0-9a-zA-Z-.]", "-");
 		jobName = sessId + "-" + time;
 		return jobName;
 	}
@@ -888,15 +888,13 @@ public class KubernetesClient {
 
 		/**
 		 * True when the first pod condition last changed more than the configured timeout ago,
-		 * counted in whole seconds. Both times are read as local date-times, with no offset
-		 * applied.
+		 * counted in whole seconds, with both times taken with their offsets.
 		 */
 		public boolean isTransitionExceeded() {
 			boolean exceeded = false;
 			if (podLastCondition != null) {
 				OffsetDateTime lastTransitionTime = podLastCondition.getLastTransitionTime();
-				LocalDateTime fromDate = lastTransitionTime.toLocalDateTime();
-				long totalSeconds = Duration.between(fromDate, LocalDateTime.now()).getSeconds();
+				long totalSeconds = Duration.between(lastTransitionTime, OffsetDateTime.now()).getSeconds();
 				exceeded = totalSeconds > Configuration.getPodTransitionTimeout();
 			}
 			return exceeded;
