@@ -309,12 +309,19 @@ public class MultiTenantProvider {
 			MCP.DEBUG.log("Terminating cronjobs...");
 			kubernetesClient.terminateDownloadsCronJobs(namespace);
 			
+		}catch(Exception e)
+		{
+			MCP.ERROR.log("Terminating cronjobs failed ");
+		}
+		
+		try
+		{
 			MCP.DEBUG.log("Terminating cashed workers...");
 			kubernetesClient.terminateCachedWorkers(namespace);
 			
 		}catch(Exception e)
 		{
-			MCP.ERROR.log("Terminating cronjobs failed ");
+			MCP.ERROR.log("Terminating cached workers failed ");
 		}
 	}
 	
@@ -687,15 +694,18 @@ public class MultiTenantProvider {
 	 */
 	public SessionController getTenantSessionController(String tenantId) 
 	{
-		SessionController ctrl = tenantControllers.get(tenantId);
-		
-		if(ctrl == null)
+		synchronized(tenantControllers)
 		{
-			 ctrl = new SessionController(namespace, tenantId, kubernetesClient);
-			 tenantControllers.put(tenantId, ctrl);
+			SessionController ctrl = tenantControllers.get(tenantId);
+			
+			if(ctrl == null)
+			{
+				 ctrl = new SessionController(namespace, tenantId, kubernetesClient);
+				 tenantControllers.put(tenantId, ctrl);
+			}
+			
+			return ctrl;
 		}
-		
-		return ctrl;
 	}
 
 	/**

@@ -255,7 +255,8 @@ public class SessionController {
 				MCP.ERROR.log(String.format("Unsupported session type: %s", info.getClass().toString()));
 			} 
 		} catch (Exception e) {
-			MCP.DEBUG.log("Failed to run session 'serverless' sessionid=" + sessionId);
+			MCP.ERROR.log("Failed to run session 'serverless' sessionid=" + sessionId + ". " + e.toString());
+			e.printStackTrace();
 		}
 		
 		return started;
