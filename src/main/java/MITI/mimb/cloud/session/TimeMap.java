@@ -4,7 +4,7 @@ import MITI.messages.MimbCloudProvider.MCP;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -32,24 +32,24 @@ public class TimeMap<K, V> extends ConcurrentHashMap<K, V> {
 		@Override
 		public void run() {	
 			Instant instant = Instant.now();
-			var keysToExpire = new ArrayList<K>();
+			var keysToExpire = new HashMap<K, Instant>();
 			for (var entry: map.keyTtlMap.entrySet()) {
 				// toMinutes truncates and the check is strictly greater, so with TTL 30 an entry
 				// goes only after 31 whole minutes. With the default 30-minute period it can
 				// linger until the next run.
 				var ttl = Duration.between(entry.getValue(), instant).toMinutes();
 				if (ttl > TTL_AFTER_LAST_ACCESS_MIN) {
-					keysToExpire.add(entry.getKey());
+					keysToExpire.put(entry.getKey(), entry.getValue());
 				}
 			}
 			
 			if (keysToExpire.size() > 0) {
-				MCP.DEBUG.log(String.format("Deleting keys: %s", keysToExpire));
+				MCP.DEBUG.log(String.format("Deleting keys: %s", keysToExpire.keySet()));
 			}
 			
-			keysToExpire.stream().forEach((key) -> {			
-				map.remove(key);
-				map.keyTtlMap.remove(key);
+			// An entry accessed since it was collected keeps its newer access time and stays.
+			keysToExpire.forEach((key, accessed) -> {			
+				map.compute(key, (k, v) -> map.keyTtlMap.remove(k, accessed) ? null : v);
 			});		
 		}	
 	}
@@ -57,7 +57,7 @@ public class TimeMap<K, V> extends ConcurrentHashMap<K, V> {
 	
 	
 	public TimeMap(int periodMinutes) {
-		cleanUpTimer = new Timer();
+		cleanUpTimer = new Timer(true);
 		// Runs the first clean-up immediately and then every periodMinutes. The int product
 		// overflows above about 35791 minutes, and a period of 0 makes scheduleAtFixedRate throw.
 		cleanUpTimer.scheduleAtFixedRate(new MapCleaner(this), 0, periodMinutes * 60 * 1000);
@@ -80,9 +80,10 @@ public class TimeMap<K, V> extends ConcurrentHashMap<K, V> {
 		
 	@Override
 	public V put(K key, V value) {
-	    // Every put also refreshes the entry's access time.
-	    V old = super.put(key, value);
+	    // Every put also refreshes the entry's access time, before the value is stored, so a
+	    // clean-up running meanwhile keeps the new value.
 	    updateLastAccess(key);	  
+	    V old = super.put(key, value);
 	    return old;
 	}
 
