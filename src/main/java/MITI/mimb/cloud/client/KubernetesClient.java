@@ -625,18 +625,18 @@ public class KubernetesClient {
 	static String[] terminatedStates =  {"OOMKilled", "Error", "ContainerCannotRun", "DeadlineExceeded"};
 	final int timeoutSeconds = 30;
 	/**
-	 * Reports the state of every regular worker pod and then every downloads pod in namespace
-	 * kernel, with one callback per pod. API errors are logged and not rethrown, so the caller may
+	 * Reports the state of every regular worker pod and then every downloads pod in the
+	 * namespace, with one callback per pod. API errors are logged and not rethrown, so the caller may
 	 * simply get fewer callbacks.
 	 */
-	public void getWorkersStates(String kernel, IOnWorkerStateUpdate callback) throws Exception {
+	public void getWorkersStates(String namespace, IOnWorkerStateUpdate callback) throws Exception {
 
 		try {
 			CoreV1Api api = new CoreV1Api(client);
 
 			String labelSelector = "miti-pod-type=mimb-worker";
 			V1PodList podList = api.listNamespacedPod(
-					kernel,
+					namespace,
 					null,
 					false,
 					null,
@@ -651,7 +651,7 @@ public class KubernetesClient {
 
 			labelSelector = "miti-pod-type=mimb-worker-downloads";
 			V1PodList podListCron = api.listNamespacedPod(
-					kernel,
+					namespace,
 					null,
 					false,
 					null,
@@ -676,13 +676,13 @@ public class KubernetesClient {
 	 */
 	public CoreV1Event getLastEvent(V1Pod pod){
 		CoreV1Event lastEvent = null;
-		String kernel = pod.getMetadata().getNamespace();
+		String namespace = pod.getMetadata().getNamespace();
 		try {
 			String fieldSelector = String.format("involvedObject.name=%s", pod.getMetadata().getName());
 			CoreV1Api api = new CoreV1Api(client);
 			boolean allowWatchBookmarks = false;
 			CoreV1EventList eventsList = api.listNamespacedEvent(
-					kernel,
+					namespace,
 					null,
 					allowWatchBookmarks,
 					null,
@@ -1061,16 +1061,16 @@ public class KubernetesClient {
 	 * Creates the namespace only when no namespace of that name is listed, so calling it again
 	 * does nothing.
 	 */
-	public void createNamespace(String kernelName) throws Exception {
+	public void createNamespace(String namespaceName) throws Exception {
 		CoreV1Api api = new CoreV1Api(client);
 		try {
 			V1NamespaceList namespaceList = api.listNamespace(null, true, null, null, null, null, null, null, null, null);
-			V1Namespace found = namespaceList.getItems().stream().filter(kernel -> kernel.getMetadata().getName().equals(kernelName)).findAny().orElse(null);
+			V1Namespace found = namespaceList.getItems().stream().filter(namespace -> namespace.getMetadata().getName().equals(namespaceName)).findAny().orElse(null);
 			if(found == null)
 			{
 				V1Namespace newNamespace = new V1Namespace();
 				V1ObjectMeta meta = new V1ObjectMeta();
-				meta.setName(kernelName);
+				meta.setName(namespaceName);
 				newNamespace.setMetadata(meta);
 
 				api.createNamespace(newNamespace, null, null, null, null);
@@ -1085,14 +1085,14 @@ public class KubernetesClient {
 	 * Returns the first pod with the session label, or null. More than one match is logged as an
 	 * error and the extra pods are ignored.
 	 */
-	private V1Pod getSessionPod(String kernel, String sessionId){
+	private V1Pod getSessionPod(String namespace, String sessionId){
 
 		String labelSelector = String.format("%s=%s", WORKER_SESSION_ID_LABEL, sessionId);
 		CoreV1Api api = new CoreV1Api(client);
 		V1Pod sessionPod = null;
 		try {
 			// A timeout of 0 is passed here, unlike the 30 seconds used elsewhere.
-			V1PodList podList = api.listNamespacedPod(kernel, null, false, null, null, labelSelector, null, null, null, 0, false);
+			V1PodList podList = api.listNamespacedPod(namespace, null, false, null, null, labelSelector, null, null, null, 0, false);
 			if(podList.getItems().size()>0)
 			{
 				sessionPod = podList.getItems().get(0);
@@ -1115,12 +1115,12 @@ public class KubernetesClient {
 	 * Replaces the session pod with a copy of itself and returns the new pod's name. Returns null
 	 * when no pod is found or an API call fails.
 	 */
-	public String restartSessionPod(String kernel, String sessionId){
+	public String restartSessionPod(String namespace, String sessionId){
 		String newPodName = null;
-		V1Pod pod = getSessionPod(kernel, sessionId);
+		V1Pod pod = getSessionPod(namespace, sessionId);
 		if(pod!= null)
 		{
-			V1Pod restartedPod = restartPod(kernel, pod);
+			V1Pod restartedPod = restartPod(namespace, pod);
 			if(restartedPod != null){
 
 				newPodName = restartedPod.getMetadata().getName();
@@ -1134,11 +1134,11 @@ public class KubernetesClient {
 	 * The old pod is deleted first because the copy reuses its name. The delete uses a grace
 	 * period of 0; if the create then fails, the pod is gone and null is returned.
 	 */
-	private V1Pod restartPod(String kernel, V1Pod oldPod){
+	private V1Pod restartPod(String namespace, V1Pod oldPod){
 
 		try {
-			deletePod(kernel, oldPod);
-			return createPod(kernel, oldPod);
+			deletePod(namespace, oldPod);
+			return createPod(namespace, oldPod);
 		} catch (ApiException e) {
 			DEBUG.log(e.getResponseBody());
 			e.printStackTrace();
@@ -1147,21 +1147,21 @@ public class KubernetesClient {
 		return null;
 	}
 
-	private void deletePod(String kernel, V1Pod pod) throws ApiException {
+	private void deletePod(String namespace, V1Pod pod) throws ApiException {
 		CoreV1Api api = new CoreV1Api(client);
 
 		String name = pod.getMetadata().getName();
 
-		api.deleteNamespacedPod(name, kernel, null, null, 0, null, null, null);
+		api.deleteNamespacedPod(name, namespace, null, null, 0, null, null, null);
 		DEBUG.log(String.format("Deleted pod %s", name));
 	}
 
-	private V1Pod createPod(String kernel, V1Pod pod) throws ApiException {
+	private V1Pod createPod(String namespace, V1Pod pod) throws ApiException {
 		CoreV1Api api = new CoreV1Api(client);
 		//delete resource version
 		pod.getMetadata().setResourceVersion(null);
 
-		V1Pod result = api.createNamespacedPod(kernel, pod, null, null, null, null);
+		V1Pod result = api.createNamespacedPod(namespace, pod, null, null, null, null);
 		DEBUG.log(String.format("Created pod %s", result.getMetadata().getName()));
 
 		return result;
