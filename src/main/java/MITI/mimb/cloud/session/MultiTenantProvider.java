@@ -119,12 +119,12 @@ public class MultiTenantProvider {
 					for(String version : versions)
 					{
 						String path = SessionController.getTenantVersionSessionFolder(sessionTenantId, version);
-						File tenantVesionFolder = new File(path);
-						if(tenantVesionFolder.exists())
+						File tenantVersionFolder = new File(path);
+						if(tenantVersionFolder.exists())
 						{
 							// listFiles can return null if the folder vanishes or cannot be read
 							// after the exists check.
-							for(File orphanFolder : tenantVesionFolder.listFiles())
+							for(File orphanFolder : tenantVersionFolder.listFiles())
 							{
 								// ttl is in seconds; e.g. ttl 3600 deletes entries untouched for
 								// over 3,600,000 ms. ttl * 1000 is int arithmetic and overflows
@@ -450,14 +450,14 @@ public class MultiTenantProvider {
 	 * Polls every 10 s and gives up after about 19 polls, roughly three minutes; returns true only
 	 * if the session reported completion.
 	 */
-	private boolean waitForDonwloadsComplete(String sessionId)
+	private boolean waitForDownloadsComplete(String sessionId)
 	{
 		boolean completed = false;
 		// Wait for downloads load synchronously
 		try
 		{
-			final int maxAtempts = 18;
-			int atempt = 0;
+			final int maxAttempts = 18;
+			int attempt = 0;
 			while(true)
 			{
 				SessionResponse resp = executeRequest(new GetSessionStatusRequest(systemTenantId, sessionId));
@@ -482,15 +482,15 @@ public class MultiTenantProvider {
 				Thread.sleep(1000 * 10);  //wait for 10 sec
 				// Post-increment: checks the old value, so the loop sleeps 19 times before giving
 				// up.
-				if(atempt++ >= maxAtempts)
+				if(attempt++ >= maxAttempts)
 				{
 					break;
 				}
 			}	
 			
-			// Reached also after an ErrorResponse, when atempt is below the limit, so the cronjob
+			// Reached also after an ErrorResponse, when attempt is below the limit, so the cronjob
 			// is only terminated on timeout.
-			if(atempt >= maxAtempts)
+			if(attempt >= maxAttempts)
 			{
 				kubernetesClient.terminateDownloadsCronJob(namespace, sessionId);
 			}
@@ -554,7 +554,7 @@ public class MultiTenantProvider {
 				
 				if(sessionId != null)
 				{
-					completed = waitForDonwloadsComplete(sessionId);
+					completed = waitForDownloadsComplete(sessionId);
 				}
 				
 				// Schedule downloads if supported

@@ -23,11 +23,11 @@ public class Scheduler {
 		 */
 		LocalDateTime lastUpdated = LocalDateTime.now();
 		
-		long internvalSec = 0;
+		long intervalSec = 0;
 		String name = "";
 		
-		public Task(String _name, int _internvalSec) {
-			internvalSec = _internvalSec;
+		public Task(String _name, int _intervalSec) {
+			intervalSec = _intervalSec;
 			name = _name != null ? _name : "";
 			if(name.isEmpty()) name = "UnnamedTask";
 		}
@@ -42,11 +42,11 @@ public class Scheduler {
 			
 			// Checked only on 5 s timer ticks, so real intervals round up to a multiple of 5 s;
 			// e.g. 10 s runs every 10 s, 7 s about every 10 s.
-			if(df >= internvalSec)
+			if(df >= intervalSec)
 			{
 				lastUpdated = nowDate;
 				
-				MCP.DEBUG.log(String.format("Executing task: %s, interval: %d", name, internvalSec));
+				MCP.DEBUG.log(String.format("Executing task: %s, interval: %d", name, intervalSec));
 				
 				try
 				{

@@ -416,9 +416,9 @@ public class SessionController {
 		return Paths.get(getTenantVersionFolder(tenant, version), "sessions", sessionId).toString();
 	}
 	
-	public static String getDownloadsPath(String tenant) {
-		// Downloads live per tenant under <mount>/data, independent of version.
-		return Paths.get(Configuration.getMountPath(), "data", tenant, "downloads").toString();		
+	public static String getDownloadsPath(String version) {
+		// Downloads live per version under <mount>/data, shared by all tenants.
+		return Paths.get(Configuration.getMountPath(), "data", version, "downloads").toString();		
 	}
 	
 	public static String getCachePath(String tenant, String version) {

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class TimeMap<K, V> extends ConcurrentHashMap<K, V> {
 	private static final long serialVersionUID = 1L;
 	private Map<K, Instant> keyTtlMap = new ConcurrentHashMap<>();
-	private int TTL_AFTER_LAST_ACCESS_MIN = 30;
+	private int ttlAfterLastAccessMin = 30;
 	private Timer cleanUpTimer = null;
 	
 	
@@ -38,7 +38,7 @@ public class TimeMap<K, V> extends ConcurrentHashMap<K, V> {
 				// goes only after 31 whole minutes. With the default 30-minute period it can
 				// linger until the next run.
 				var ttl = Duration.between(entry.getValue(), instant).toMinutes();
-				if (ttl > TTL_AFTER_LAST_ACCESS_MIN) {
+				if (ttl > ttlAfterLastAccessMin) {
 					keysToExpire.put(entry.getKey(), entry.getValue());
 				}
 			}
@@ -66,7 +66,7 @@ public class TimeMap<K, V> extends ConcurrentHashMap<K, V> {
 		this(periodMinutes);
 		// Set after the timer has started; the cleaner reads the field on each run, so the new TTL
 		// still applies.
-		this.TTL_AFTER_LAST_ACCESS_MIN = ttlAfterLastAccessMin;
+		this.ttlAfterLastAccessMin = ttlAfterLastAccessMin;
 	}
 	
 	public TimeMap() {

@@ -47,9 +47,9 @@ public abstract class AbstractSessionInfo<T extends SessionRequest> {
 	 * Every state change refreshes lastUpdated, which resets the timer used by
 	 * isLastUpdateExceeded.
 	 */
-	public void setStatus(SessionController.SessionState state, String startSessionStateReason) {
+	public void setStatus(SessionController.SessionState state, String stateReason) {
 		this.state = state;
-		this.stateReason = startSessionStateReason;
+		this.stateReason = stateReason;
 		this.lastUpdated = LocalDateTime.now();
 	}
 	
@@ -105,10 +105,10 @@ public abstract class AbstractSessionInfo<T extends SessionRequest> {
 	}
 	
 	/**
-	 * Allows 10 seconds per bumper; for example, 3 means stale after more than 30 seconds.
+	 * Allows 10 seconds per interval; for example, 3 means stale after more than 30 seconds.
 	 */
-	public boolean isLastUpdateExceeded(int bumperCount) {
-		return Duration.between(lastUpdated, LocalDateTime.now()).getSeconds() > 10*bumperCount;
+	public boolean isLastUpdateExceeded(int intervalCount) {
+		return Duration.between(lastUpdated, LocalDateTime.now()).getSeconds() > 10*intervalCount;
 	}
 	
 	@Override
