@@ -162,8 +162,6 @@ public class KubernetesClient {
 	 */
 	public boolean startDownloadsJob(String namespace, ExtractDownloadsRequest extractRequest) throws Exception {
 
-		int counter = 0;
-
 		String sessionId = extractRequest.getSessionId();
 		String tenantId = extractRequest.getTenantId();
 		String version = extractRequest.getVersion();
@@ -292,7 +290,6 @@ public class KubernetesClient {
 	 */
 	public boolean startWorkerJob(String namespace, StartSessionRequest request) throws Exception {
 
-		int counter = 0;
 		String sessionId = request.getSessionId();
 		String version = request.getVersion();
 
@@ -458,8 +455,6 @@ public class KubernetesClient {
 			Integer limit = null;
 			String resourceVersion = null;
 			String resourceVersionMatch = null;
-			// Server-side timeout for the list and delete-collection calls.
-			Integer timeoutSeconds = 30;
 			Boolean watch = null;
 
 			DEBUG.log("Looking for jobs by labelSelector: " + labelSelector);
@@ -562,7 +557,6 @@ public class KubernetesClient {
 			Integer limit = null;
 			String resourceVersion = null;
 			String resourceVersionMatch = null;
-			Integer timeoutSeconds = 30;
 			Boolean watch = null;
 
 			DEBUG.log("Looking for jobs by labelSelector: " + labelSelector);
@@ -623,6 +617,7 @@ public class KubernetesClient {
 	 */
 	static String[] waitingStates = {"CrashLoopBackOff", "ErrImagePull", "ImagePullBackOff", "CreateContainerConfigError", "InvalidImageName", "CreateContainerError"};
 	static String[] terminatedStates =  {"OOMKilled", "Error", "ContainerCannotRun", "DeadlineExceeded"};
+	// Server-side timeout for the list and delete-collection calls.
 	final int timeoutSeconds = 30;
 	/**
 	 * Reports the state of every regular worker pod and then every downloads pod in the
@@ -634,7 +629,7 @@ public class KubernetesClient {
 		try {
 			CoreV1Api api = new CoreV1Api(client);
 
-			String labelSelector = "miti-pod-type=mimb-worker";
+			String labelSelector = String.format("%s=%s", POD_TYPE, WORKER_CONTAINER_NAME);
 			V1PodList podList = api.listNamespacedPod(
 					namespace,
 					null,
@@ -649,7 +644,7 @@ public class KubernetesClient {
 					false);
 			checkStatus(callback, podList);
 
-			labelSelector = "miti-pod-type=mimb-worker-downloads";
+			labelSelector = String.format("%s=%s", POD_TYPE, WORKER_DOWNLOADS_CONTAINER_NAME);
 			V1PodList podListCron = api.listNamespacedPod(
 					namespace,
 					null,
@@ -827,7 +822,7 @@ public class KubernetesClient {
 				if (containerRunning != null) {
 					reason = "Running";
 				}
-				if (!reason.toString().isEmpty()) {
+				if (!reason.isEmpty()) {
 
 					if (Arrays.asList(waitingStates).contains(reason)) {
 						workerStatus = WorkerStatus.FAILED;

@@ -167,7 +167,7 @@ public class MultiTenantProvider {
 			String singleTenant = Configuration.getSingleTenantName();
 			// Only in single-tenant mode; keeps cachedWorkersCount fresh workers per configured
 			// version for the single tenant.
-			scheduler.addTask(new MITI.mimb.cloud.session.Scheduler.Task("cachedWorkersTimer", SESSION_CHECK_INV) {
+			scheduler.addTask(new Task("cachedWorkersTimer", SESSION_CHECK_INV) {
 
 				@Override
 				public void onIntervalElapsed() 
@@ -575,7 +575,7 @@ public class MultiTenantProvider {
 				
 				try {
 					// Write oem.token file
-					try(OutputStreamWriter osWriter = new OutputStreamWriter(new FileOutputStream(new File(fullSessionPath, "oem.token")), StandardCharsets.UTF_8))
+					try(OutputStreamWriter osWriter = new OutputStreamWriter(new FileOutputStream(new File(fullSessionPath, CACHED_WORKER_OEM_FILE_NAME)), StandardCharsets.UTF_8))
 					{
 						// The token is written inside angle brackets.
 						osWriter.write("<" + startRequest.getOemPartnerToken() + ">");

@@ -130,7 +130,6 @@ public class SessionController {
 	 * found in the active sessions.
 	 */
 	public boolean onSessionStatusUpdate(WorkerState state) {
-		int x = 0;
 		
 		var sessionId = state.getSessionId();
 		var info = activeSessions.get(sessionId);		
@@ -384,7 +383,6 @@ public class SessionController {
 	 */
 	public synchronized boolean startDownloads(ExtractDownloadsRequest request) throws Exception {
 		
-		int x = 0;
 		 MCP.DEBUG.log("Starting DOWNLOADS");
 		 var info = new ExtractDownloadsSessionInfo(request.getSessionId(), request);
 		 activeSessions.put(request.getSessionId(), info);

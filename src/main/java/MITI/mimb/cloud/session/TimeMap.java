@@ -83,8 +83,7 @@ public class TimeMap<K, V> extends ConcurrentHashMap<K, V> {
 	    // Every put also refreshes the entry's access time, before the value is stored, so a
 	    // clean-up running meanwhile keeps the new value.
 	    updateLastAccess(key);	  
-	    V old = super.put(key, value);
-	    return old;
+	    return super.put(key, value);
 	}
 
 }

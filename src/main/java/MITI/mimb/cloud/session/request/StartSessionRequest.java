@@ -95,7 +95,7 @@ public class StartSessionRequest extends SessionRequest {
 		// The base is parsed first and the override second, so any part found in the override
 		// replaces the base's part.
 		for (String image: Arrays.asList(realImageString.trim(), overrideImageString.trim())) {
-			int index = Arrays.stream(operands).map(cfg -> { return image.indexOf(cfg.toString(), image.lastIndexOf('/') + 1); }).filter(cfg -> {return cfg >= 0; }).min(Integer::compareTo).orElse(-1);
+			int index = Arrays.stream(operands).map(cfg -> { return image.indexOf(cfg, image.lastIndexOf('/') + 1); }).filter(cfg -> {return cfg >= 0; }).min(Integer::compareTo).orElse(-1);
 			if (index < 0) {
 				repository = image;
 			} else {
